@@ -186,12 +186,11 @@ public class TimeExecutionCollector implements IReporter {
      * @param file - file to save data
      */
     public static void serializeData(ResultsArray data, String file) {
-        try {
-            // An IOException here is only printed, and generateReport then goes on to the XLS
-            // step.
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+        // An IOException here is only printed, and generateReport then goes on to the XLS
+        // step. Both streams are closed either way.
+        try (FileOutputStream fileOut = new FileOutputStream(file);
+             ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             out.writeObject(data);
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -209,12 +208,11 @@ public class TimeExecutionCollector implements IReporter {
         if (file == null) {
             throw new Exception("File property (" + DATA_FILE_PROPERTY + ") must be set!");
         }
-        try {
-            // Only FileNotFoundException is recovered. A corrupt or incompatible file propagates,
-            // so generateReport stops before overwriting it.
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+        // Only FileNotFoundException is recovered. A corrupt or incompatible file propagates,
+        // so generateReport stops before overwriting it. Both streams are closed either way.
+        try (FileInputStream fileIn = new FileInputStream(file);
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
             data = (ResultsArray) in.readObject();
-            in.close();
         } catch (FileNotFoundException e) {
             // Return a new array as file does not exist
             // It is allowed. File will be created at the end.
@@ -238,94 +236,98 @@ public class TimeExecutionCollector implements IReporter {
         // Written into the TestNG output directory, replacing any earlier report of the same name.
         WritableWorkbook workbook = Workbook.createWorkbook(new File(outputDirectory, fileName));
 
-        // Redefines the palette entries for this workbook only. getCellFormat uses these same
-        // constants, so status cells get these shades.
-        workbook.setColourRGB(Colour.RED, 0xff, 0x44, 0x44);
-        workbook.setColourRGB(Colour.YELLOW, 0xff, 0xaa, 0x00);
-        workbook.setColourRGB(Colour.GREEN, 0x44, 0xaa, 0x44);
-        WritableSheet sheet = workbook.createSheet("Run Time", 0);
-        SheetSettings ss = sheet.getSettings();
-        // Keeps the first two columns (name, average) and the first two rows (title, header)
-        // visible while scrolling.
-        ss.setVerticalFreeze(2);
-        ss.setHorizontalFreeze(2);
-        // Autosize first column
-        CellView cell = sheet.getColumnView(0);
-        cell.setAutosize(true);
-        sheet.setColumnView(0, cell);
+        try {
+            // Redefines the palette entries for this workbook only. getCellFormat uses these same
+            // constants, so status cells get these shades.
+            workbook.setColourRGB(Colour.RED, 0xff, 0x44, 0x44);
+            workbook.setColourRGB(Colour.YELLOW, 0xff, 0xaa, 0x00);
+            workbook.setColourRGB(Colour.GREEN, 0x44, 0xaa, 0x44);
+            WritableSheet sheet = workbook.createSheet("Run Time", 0);
+            SheetSettings ss = sheet.getSettings();
+            // Keeps the first two columns (name, average) and the first two rows (title, header)
+            // visible while scrolling.
+            ss.setVerticalFreeze(2);
+            ss.setHorizontalFreeze(2);
+            // Autosize first column
+            CellView cell = sheet.getColumnView(0);
+            cell.setAutosize(true);
+            sheet.setColumnView(0, cell);
 
-        // Current column and row numbers (1-based)
-        int column = 1;
-        // Coordinates here are 1-based; writeToCell converts them for jxl.
-        int row = 1;
-        // Title
-        String title = System.getProperty(DOCUMENT_TITLE_PROPERTY, "Execution Run Time (Seconds)");
-        // Row 1 holds the title in column 1. Column 2 stays empty, and the colour legend sits in
-        // columns 3 to 5.
-        writeToCell(sheet, title, "", true, false, false, column++, row);
-        // Add space between title and passed text
-        column++;
-        writeToCell(sheet, "Passed Test", "p", false, true, false, column++, row);
-        writeToCell(sheet, "Blocked Test", "s", false, true, false, column++, row);
-        writeToCell(sheet, "Failed Test", "f", false, true, false, column, row);
-        column = 1;
-        row = 2;
-        writeToCell(sheet, "Test Case", "", true, false, false, column++, row);
-        writeToCell(sheet, "Avg.time (PASSED)", "", true, true, true, column++, row);
-        List<Date> executionDates = data.getExecutionDatesVector();
-        // Labels start at column 3. They must have the same order and count as the execution
-        // dates, or headers sit above the wrong data column.
-        for (String label : data.getExecutionLabelsVector()) {
-            writeToCell(sheet, label, "", false, true, true, column++, row);
-        }
-
-        // Process data and write to XLS
-        for (TestCaseData tc : data.getTestCasesResults()) {
-            // Test case rows start at row 3, below the header.
-            row++;
+            // Current column and row numbers (1-based)
+            int column = 1;
+            // Coordinates here are 1-based; writeToCell converts them for jxl.
+            int row = 1;
+            // Title
+            String title = System.getProperty(DOCUMENT_TITLE_PROPERTY, "Execution Run Time (Seconds)");
+            // Row 1 holds the title in column 1. Column 2 stays empty, and the colour legend sits in
+            // columns 3 to 5.
+            writeToCell(sheet, title, "", true, false, false, column++, row);
+            // Add space between title and passed text
+            column++;
+            writeToCell(sheet, "Passed Test", "p", false, true, false, column++, row);
+            writeToCell(sheet, "Blocked Test", "s", false, true, false, column++, row);
+            writeToCell(sheet, "Failed Test", "f", false, true, false, column, row);
             column = 1;
-            // Column 1 - test case name
-            writeToCell(sheet, tc.getName(), "", false, false, false, column++, row);
-            // Column 2 - calculate average passed time based on totals of earlier executions
-            // and the stored history
-            long totalPassedTime = tc.getTotalPrevExecutionTime("p");
-            // Combines totals kept outside the history with passed history entries. For example,
-            // 100 s over 4 earlier passes plus history passes of 10 and 20 gives 130 / 6 = 21.67,
-            // rounded to 22. No passes gives 0 and avoids dividing by zero.
-            int executionTimes = tc.getNumberPrevExecutions("p");
-            for (TestCaseResult tr : tc.getHistory()) {
-                if (tr.getStatus().equals("p")) {
-                    totalPassedTime += tr.getDuration();
-                    executionTimes++;
-                }
+            row = 2;
+            writeToCell(sheet, "Test Case", "", true, false, false, column++, row);
+            writeToCell(sheet, "Avg.time (PASSED)", "", true, true, true, column++, row);
+            List<Date> executionDates = data.getExecutionDatesVector();
+            // Labels start at column 3. They must have the same order and count as the execution
+            // dates, or headers sit above the wrong data column.
+            for (String label : data.getExecutionLabelsVector()) {
+                writeToCell(sheet, label, "", false, true, true, column++, row);
             }
-            long avgPassedDuration = executionTimes != 0 ?
-                    Math.round((float) totalPassedTime / executionTimes) : 0;
 
-            writeToCell(sheet, String.valueOf(avgPassedDuration), "", true, false, true, column, row);
-            // column is 2 here and is incremented before each date, so the first date lands in
-            // column 3, matching the header.
-            for (Date date : executionDates) {
-                column++;
-                CellView cellView = sheet.getColumnView(column - 1);
-                // Column width is in 1/256 of a character, so 3072 is 12 characters.
-                cellView.setSize(3072);
-                sheet.setColumnView(column - 1, cellView);
+            // Process data and write to XLS
+            for (TestCaseData tc : data.getTestCasesResults()) {
+                // Test case rows start at row 3, below the header.
+                row++;
+                column = 1;
+                // Column 1 - test case name
+                writeToCell(sheet, tc.getName(), "", false, false, false, column++, row);
+                // Column 2 - calculate average passed time based on totals of earlier executions
+                // and the stored history
+                long totalPassedTime = tc.getTotalPrevExecutionTime("p");
+                // Combines totals kept outside the history with passed history entries. For example,
+                // 100 s over 4 earlier passes plus history passes of 10 and 20 gives 130 / 6 = 21.67,
+                // rounded to 22. No passes gives 0 and avoids dividing by zero.
+                int executionTimes = tc.getNumberPrevExecutions("p");
                 for (TestCaseResult tr : tc.getHistory()) {
-                    // A cell is written only where a history entry has exactly this run's date.
-                    // Otherwise it stays empty.
-                    if (date.compareTo(tr.getDate()) == 0) {
-                        writeToCell(sheet, String.valueOf(tr.getDuration()),
-                                tr.getStatus(), false, false, true, column, row);
+                    if (tr.getStatus().equals("p")) {
+                        totalPassedTime += tr.getDuration();
+                        executionTimes++;
+                    }
+                }
+                long avgPassedDuration = executionTimes != 0 ?
+                        Math.round((float) totalPassedTime / executionTimes) : 0;
+
+                writeToCell(sheet, String.valueOf(avgPassedDuration), "", true, false, true, column, row);
+                // column is 2 here and is incremented before each date, so the first date lands in
+                // column 3, matching the header.
+                for (Date date : executionDates) {
+                    column++;
+                    CellView cellView = sheet.getColumnView(column - 1);
+                    // Column width is in 1/256 of a character, so 3072 is 12 characters.
+                    cellView.setSize(3072);
+                    sheet.setColumnView(column - 1, cellView);
+                    for (TestCaseResult tr : tc.getHistory()) {
+                        // A cell is written only where a history entry has exactly this run's date.
+                        // Otherwise it stays empty.
+                        if (date.compareTo(tr.getDate()) == 0) {
+                            writeToCell(sheet, String.valueOf(tr.getDuration()),
+                                    tr.getStatus(), false, false, true, column, row);
+                        }
                     }
                 }
             }
-        }
 
-        // All data is written, save XLS file and exit
-        workbook.write();
-        // The file is complete only after write and close both succeed.
-        workbook.close();
+            // All data is written, save XLS file and exit
+            workbook.write();
+        } finally {
+            // The file is complete only after write and close both succeed. The workbook is closed
+            // even when a cell or the write fails.
+            workbook.close();
+        }
     }
 
     /**
