@@ -67,14 +67,14 @@ public class Main {
         if (keys.get("com.drarolin.statsng.maxTableSize") != null) {
             // A fresh list sorted oldest first, so deleting results below does not shrink it while
             // the loop indexes it.
-            List<Date> ptr = data.getExecutionDatesVector();
+            List<Date> executionDates = data.getExecutionDatesVector();
             int tableSize = Integer.valueOf(keys.get("com.drarolin.statsng.maxTableSize"));
 
             // Drops the oldest dates until at most tableSize remain. With 30 dates and tableSize
-            // 25, ptr[0] to ptr[4] are deleted. Each deleted result is added to its case's
-            // accumulated totals rather than lost.
-            for (int i = 0; (ptr.size() - i) > tableSize; i++) {
-                data.deleteExecutionResultsByDate(ptr.get(i));
+            // 25, executionDates[0] to executionDates[4] are deleted. Each deleted result is added
+            // to its case's accumulated totals rather than lost.
+            for (int i = 0; (executionDates.size() - i) > tableSize; i++) {
+                data.deleteExecutionResultsByDate(executionDates.get(i));
             }
         }
 

@@ -151,13 +151,13 @@ public class TimeExecutionCollector implements IReporter {
 
                 // Names are collected first and deleted in a second loop, so the list being
                 // iterated is not changed during iteration.
-                List<String> skip = new ArrayList<String>();
+                List<String> casesToDelete = new ArrayList<String>();
                 for (TestCaseData tc : data.getTestCasesResults()) {
                     if (tc.getHistory().size() == 0) {
-                        skip.add(tc.getName());
+                        casesToDelete.add(tc.getName());
                     }
                 }
-                for (String testName : skip) {
+                for (String testName : casesToDelete) {
                     data.deleteTestCaseData(testName);
                 }
             }
@@ -243,11 +243,11 @@ public class TimeExecutionCollector implements IReporter {
             workbook.setColourRGB(Colour.YELLOW, 0xff, 0xaa, 0x00);
             workbook.setColourRGB(Colour.GREEN, 0x44, 0xaa, 0x44);
             WritableSheet sheet = workbook.createSheet("Run Time", 0);
-            SheetSettings ss = sheet.getSettings();
+            SheetSettings sheetSettings = sheet.getSettings();
             // Keeps the first two columns (name, average) and the first two rows (title, header)
             // visible while scrolling.
-            ss.setVerticalFreeze(2);
-            ss.setHorizontalFreeze(2);
+            sheetSettings.setVerticalFreeze(2);
+            sheetSettings.setHorizontalFreeze(2);
             // Autosize first column
             CellView cell = sheet.getColumnView(0);
             cell.setAutosize(true);
