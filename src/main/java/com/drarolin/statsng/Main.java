@@ -241,13 +241,13 @@ public class Main {
         String status = "";
 
         if (backgroundName.equals(Colour.RED.getDescription())) {
-            status = "f";
+            status = TestCaseResult.FAILED_TEST;
         }
         if (backgroundName.equals(Colour.YELLOW.getDescription())) {
-            status = "s";
+            status = TestCaseResult.SKIPPED_TEST;
         }
         if (backgroundName.equals(Colour.GREEN.getDescription())) {
-            status = "p";
+            status = TestCaseResult.PASSED_TEST;
         }
 
         return status;

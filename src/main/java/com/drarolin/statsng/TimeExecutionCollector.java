@@ -125,8 +125,8 @@ public class TimeExecutionCollector implements IReporter {
                             .getTime() - context.getStartDate().getTime()) / 1000);
                     // Failure wins over skip, and skip wins over pass. A context with both failed
                     // and skipped methods is stored as "f".
-                    String status = (context.getFailedTests().size() > 0) ? "f" :
-                            (context.getSkippedTests().size() > 0) ? "s" : "p";
+                    String status = (context.getFailedTests().size() > 0) ? TestCaseResult.FAILED_TEST :
+                            (context.getSkippedTests().size() > 0) ? TestCaseResult.SKIPPED_TEST : TestCaseResult.PASSED_TEST;
 
                     // Every result of this run shares the same Date object value. The report later
                     // matches cells to columns by exact date equality.
@@ -264,9 +264,9 @@ public class TimeExecutionCollector implements IReporter {
             writeToCell(sheet, title, "", true, false, false, column++, row);
             // Add space between title and passed text
             column++;
-            writeToCell(sheet, "Passed Test", "p", false, true, false, column++, row);
-            writeToCell(sheet, "Blocked Test", "s", false, true, false, column++, row);
-            writeToCell(sheet, "Failed Test", "f", false, true, false, column, row);
+            writeToCell(sheet, "Passed Test", TestCaseResult.PASSED_TEST, false, true, false, column++, row);
+            writeToCell(sheet, "Blocked Test", TestCaseResult.SKIPPED_TEST, false, true, false, column++, row);
+            writeToCell(sheet, "Failed Test", TestCaseResult.FAILED_TEST, false, true, false, column, row);
             column = 1;
             row = 2;
             writeToCell(sheet, "Test Case", "", true, false, false, column++, row);
@@ -287,13 +287,13 @@ public class TimeExecutionCollector implements IReporter {
                 writeToCell(sheet, tc.getName(), "", false, false, false, column++, row);
                 // Column 2 - calculate average passed time based on totals of earlier executions
                 // and the stored history
-                long totalPassedTime = tc.getTotalPrevExecutionTime("p");
+                long totalPassedTime = tc.getTotalPrevExecutionTime(TestCaseResult.PASSED_TEST);
                 // Combines totals kept outside the history with passed history entries. For example,
                 // 100 s over 4 earlier passes plus history passes of 10 and 20 gives 130 / 6 = 21.67,
                 // rounded to 22. No passes gives 0 and avoids dividing by zero.
-                int executionTimes = tc.getNumberPrevExecutions("p");
+                int executionTimes = tc.getNumberPrevExecutions(TestCaseResult.PASSED_TEST);
                 for (TestCaseResult tr : tc.getHistory()) {
-                    if (tr.getStatus().equals("p")) {
+                    if (tr.getStatus().equals(TestCaseResult.PASSED_TEST)) {
                         totalPassedTime += tr.getDuration();
                         executionTimes++;
                     }
@@ -356,9 +356,9 @@ public class TimeExecutionCollector implements IReporter {
             format.setAlignment(Alignment.CENTRE);
         }
         // Any other status, such as the "" used for titles and headers, gets no background.
-        Colour background = executionStatus.equals("f") ? Colour.RED :
-                (executionStatus.equals("s")) ? Colour.YELLOW :
-                        (executionStatus.equals("p")) ? Colour.GREEN : null;
+        Colour background = executionStatus.equals(TestCaseResult.FAILED_TEST) ? Colour.RED :
+                (executionStatus.equals(TestCaseResult.SKIPPED_TEST)) ? Colour.YELLOW :
+                        (executionStatus.equals(TestCaseResult.PASSED_TEST)) ? Colour.GREEN : null;
         if (background != null) {
             format.setBackground(background, Pattern.SOLID);
         }
